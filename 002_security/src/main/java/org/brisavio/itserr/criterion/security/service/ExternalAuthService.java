@@ -4,6 +4,7 @@ import io.github.resilience4j.circuitbreaker.CallNotPermittedException;
 import io.github.resilience4j.circuitbreaker.CircuitBreaker;
 import io.github.resilience4j.retry.Retry;
 
+import java.net.URI;
 import java.util.function.Supplier;
 
 import lombok.extern.slf4j.Slf4j;
@@ -62,16 +63,18 @@ public class ExternalAuthService {
     /**
      * Checks if the request is authorized via the external auth service.
      *
-     * @param authUrl The URL of the external authorization endpoint.
+     * @param authUrl the endpoint, resolved against the configured URL as a URI reference: a path
+     *                such as "/authorize/task-request" is asked on the configured host, an absolute
+     *                URL is used as it is, and null or empty means the configured URL itself.
      * @param authRequest the authorization request with context
      * @return true if authorized, false otherwise
      */
     public boolean checkAuthorization(String authUrl, AuthorizationRequest authRequest) {
-        // Use provided authUrl or get from properties
-        String url = authUrl != null && !authUrl.isEmpty() ? authUrl : properties.getUrl();
-        
-        // A null or empty authUrl falls back to the configured URL.
-        log.debug("Checking authorization at: {}", url);
+        // Use provided authUrl, resolved against the configured URL as a URI reference, or get from
+        // properties. A null or empty authUrl falls back to the configured URL. It is resolved inside
+        // the call, so an endpoint that cannot be resolved ends in the fallback like any failed call.
+        Supplier<String> url = () -> authUrl != null && !authUrl.isEmpty()
+                ? URI.create(properties.getUrl()).resolve(authUrl).toString() : properties.getUrl();
         
         // If no Authorization header, treat as unauthorized
         if (authRequest.getAuthorizationHeader() == null || authRequest.getAuthorizationHeader().isEmpty()) {
@@ -82,7 +85,7 @@ public class ExternalAuthService {
         }
         
         // Create the supplier that makes the actual call
-        Supplier<Boolean> authCall = () -> executeAuthCall(url, authRequest);
+        Supplier<Boolean> authCall = () -> executeAuthCall(url.get(), authRequest);
         
         // Apply resilience patterns if configured
         if (properties.getRetry().isEnabled()) {
@@ -120,6 +123,8 @@ public class ExternalAuthService {
      * @return true if the auth service answered with body true
      */
     private Boolean executeAuthCall(String url, AuthorizationRequest authRequest) {
+        log.debug("Checking authorization at: {}", url);
+
         HttpHeaders headers = new HttpHeaders();
         headers.setContentType(MediaType.APPLICATION_JSON);
         // Forward the Authorization header from the original request
