@@ -30,14 +30,17 @@ class ExampleApplicationTest {
     private RestTemplate externalAuthRestTemplate;
 
     @Test
-    void deniedCallAnswers401() {
+    void deniedCallAnswers401AndCopyIsAskedForOnlyOnce() {
         MockRestServiceServer authService = MockRestServiceServer.bindTo(externalAuthRestTemplate).build();
         authService.expect(requestTo(URL)).andRespond(withSuccess("false", MediaType.APPLICATION_JSON));
+        authService.expect(requestTo(URL)).andRespond(withSuccess("true", MediaType.APPLICATION_JSON));
         HttpHeaders headers = new HttpHeaders();
         headers.setBearerAuth("token");
 
         assertThat(http.exchange("/orders/7", HttpMethod.GET, new HttpEntity<>(headers), String.class).getStatusCode())
                 .isEqualTo(HttpStatus.UNAUTHORIZED);
+        assertThat(http.exchange("/orders/7/copy", HttpMethod.GET, new HttpEntity<>(headers), String.class).getBody())
+                .isEqualTo("order 7");
         authService.verify();
     }
 }
