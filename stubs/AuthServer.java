@@ -20,11 +20,6 @@ public class AuthServer {
         Set<String> granted = Arrays.stream(args).skip(1).map(token -> "Bearer " + token).collect(Collectors.toSet());
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
         server.createContext("/", exchange -> {
-            if (!"POST".equals(exchange.getRequestMethod())) {
-                exchange.sendResponseHeaders(405, -1);
-                exchange.close();
-                return;
-            }
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             String authorization = exchange.getRequestHeaders().getFirst("Authorization");
             String answer = String.valueOf(granted.contains(authorization));
