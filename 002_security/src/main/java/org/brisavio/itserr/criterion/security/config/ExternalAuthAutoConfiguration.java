@@ -88,10 +88,8 @@ public class ExternalAuthAutoConfiguration {
 
         // Fallback to basic RestTemplate with SimpleClientHttpRequestFactory
         SimpleClientHttpRequestFactory factory = new SimpleClientHttpRequestFactory();
-        // The factory takes int milliseconds. Timeouts must stay below Integer.MAX_VALUE ms (about
-        // 24.8 days) for the cast to hold.
-        factory.setConnectTimeout((int) properties.getConnectTimeout().toMillis());
-        factory.setReadTimeout((int) properties.getReadTimeout().toMillis());
+        factory.setConnectTimeout(properties.getConnectTimeout());
+        factory.setReadTimeout(properties.getReadTimeout());
         return new RestTemplate(factory);
     }
 
